@@ -1,0 +1,5 @@
+package com.mibevik.wristband;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
