@@ -32,7 +32,7 @@ public class MyAsyncTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected List<HistoryHour> doInBackground(Object... params) {
 		historyHourList = CalculateHelper.calculateAllBurn(context, historyHourList);
-		DatabaseProvider.saveHistoryHour(context, historyHourList, profileID);
+		BluetoothActivity.saveHistoryHour(context, historyHourList, profileID);
 		// Runs after the save, so hours just saved with a time past now are dropped too.
 		DatabaseProvider.deleteHistoryAfterNow(context, Calendar.getInstance());
 		// Broadcast only after both database writes, so receivers read the final rows.
