@@ -164,6 +164,7 @@ public class SettingsAlarmFragment extends Fragment {
 	 */
 	private void actionSave() {
 		saveAlarmToDatabase();
+		mCallback.onAlarmUpdate();
 		
 		boolean isNewsStartup = MainActivity.getIsNewStartup();
 		Log.i(getTag(), "is new start up: "+isNewsStartup);

@@ -246,6 +246,7 @@ public class SettingsProfileFragment extends Fragment {
 			Intent intent = new Intent(
 					"ACTION_SET_PROFILE_SUCCESS");
 			getActivity().sendBroadcast(intent);
+			mCallback.onProfileUpdate();
 
 			// new start up?
 			boolean isNewsStartup = MainActivity.getIsNewStartup();
