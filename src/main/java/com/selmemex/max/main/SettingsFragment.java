@@ -262,8 +262,6 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isHidden)
-			initBroadcastReceiver();
 	}
 
 	@Override

@@ -302,6 +302,7 @@ public class MaxBLEService extends Service {
 						Log.d("connect", "connect succesed");
 						Intent i = new Intent();
 						i.setAction(ACTION_GATT_CONNECTED);
+						i.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 						sendBroadcast(i);
 
 					} else {

@@ -172,6 +172,7 @@ public class BluetoothActivity extends Activity {
 				mService.setConnectionState(2);
 				DialogHelper.hideDialog(dialog_connecting);
 				System.out.println("receive connected");
+				mService.OpenRead();
 				beginSync_write_date_time(mService);
 			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL")) {
 				// intent action GATT connected fail
