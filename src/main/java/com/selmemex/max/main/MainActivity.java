@@ -78,6 +78,9 @@ public class MainActivity extends FragmentActivity implements
 		// fragment. So the UI and fragments exist before the service is bound.
 		initUI();
 		initServiceConnection();
+		initRemindListenerState();
+		initPhoneListener();
+		initSMSReceiver();
 	}
 
 	@Override
@@ -101,6 +104,7 @@ public class MainActivity extends FragmentActivity implements
 		super.onDestroy();
 		// 去除ServiceConnection
 		unbindService(myServiceConnection);
+		unregisterReceiver(SMSReceiver);
 		DialogHelper.dismissDialog(dialog_sync);
 	}
 
