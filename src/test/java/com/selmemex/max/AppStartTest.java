@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.mibevik.wristband.R;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start: the manifest's launcher activity, as Android opens it. Also the README's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +72,23 @@ public class AppStartTest {
 		assertTrue(((android.widget.RadioButton) main.findViewById(R.id.radio_settings)).isChecked());
 		Fragment profile = main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS_PROFILE");
 		assertTrue(profile != null && profile.isVisible());
+	}
+
+	/** A back press, key down then up as Android delivers it, asks whether to quit; exit finishes. */
+	private void backThenExit(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestHost.idle();
+		assertTrue(!activity.isFinishing() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestHost.idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backAsksToQuitOnSplashAndMain() {
+		TestHost.bindService();
+		backThenExit(TestHost.startSplash().get());
+		backThenExit(TestHost.startMain().get());
 	}
 }

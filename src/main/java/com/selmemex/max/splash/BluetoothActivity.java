@@ -283,6 +283,8 @@ public class BluetoothActivity extends Activity {
 		// When back is pressed
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showQuitAPPDialog(BluetoothActivity.this, keyCode);
+			// consumed: the dialog decides, as in MainActivity
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
