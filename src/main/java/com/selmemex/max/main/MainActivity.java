@@ -323,6 +323,7 @@ public class MainActivity extends FragmentActivity implements
 				&& fragment_lost_mode == null && fragment_remind_function == null) {
 			Fragment fragment_settings = fMgr.findFragmentByTag("FRAGMENT_SETTINGS");
 			if (fragment_settings == null) {
+				hideAllFragment(fMgr);
 				fragment_settings = new SettingsFragment();
 				addFragment(fMgr, fragment_settings, "FRAGMENT_SETTINGS");
 			} else {

@@ -97,6 +97,12 @@ public class TabsTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_ACTIVITY").isVisible());
 		assertTrue(((RadioButton) main.findViewById(R.id.radio_step)).isChecked());
 		assertEquals("1314", text(R.id.text_big_circle_value));
+
+		// the first Settings tap hides the Progress page it leaves
+		click(R.id.radio_progress);
+		click(R.id.radio_settings);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS").isVisible());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROGRESS").isHidden());
 	}
 
 	@Test
