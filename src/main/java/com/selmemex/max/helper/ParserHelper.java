@@ -57,9 +57,9 @@ public class ParserHelper {
 	public static final double DEFAULT_GOAL_SLEEP = 3.0;
 
 	/**
-	 * beginHours and steps persist across parseActivity calls, so a record for the same hour as
-	 * the previous one, even from an earlier call, adds to the running total. setSteps can
-	 * overwrite the total between calls.
+	 * beginHours and steps are the running hour and its total. Each parseActivity call, one
+	 * record of one day, starts its own running hour, so only entries of the same hour within one
+	 * record add up. setSteps can overwrite the total between calls.
 	 */
 	private static int beginHours = 0;
 
@@ -80,6 +80,7 @@ public class ParserHelper {
 
 		List<HistoryHour> historyhourList = new ArrayList<HistoryHour>();
 		int year, month, day;
+		beginHours = -1;
 
 		if (value.length == 4) {
 			String strDate = value[2];

@@ -39,11 +39,15 @@ public class SyncTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final Calendar yesterday = CalendarHelper.getYesterday(CalendarHelper.getToday());
 	private final String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(yesterday.getTime());
+	private final Calendar today = CalendarHelper.getToday();
 
-	/** Two activity records and one sleep record; the rest are empty ([ERROR@5]). */
+	/** Three activity records and one sleep record; the rest are empty ([ERROR@5]). */
 	private BandStandIn band() {
 		return new BandStandIn()
 				.activity(0, day, "0900,0930,800,100;0930,0959,100,0")
+				// another day whose first hour is record 0's last
+				.activity(1, new SimpleDateFormat("yyyyMMdd", Locale.US).format(today.getTime()),
+						"0900,0959,300,0")
 				.activity(3, day, "1400,1459,2000,500")
 				.sleep(1, day, "01:00-05:00", "0100,0159,7;0200,0259,3");
 	}
@@ -86,6 +90,8 @@ public class SyncTest {
 		assertEquals(1000, storedHour(9).getStep());
 		assertEquals(32.55, storedHour(9).getBurn(), 0.001);
 		assertEquals(2500, storedHour(14).getStep());
+		today.set(Calendar.HOUR_OF_DAY, 9);
+		assertEquals(300, DatabaseProvider.queryHistoryHour(context, 1, today).getStep());
 		assertEquals(7, storedHour(1).getSleepGrade());
 		assertEquals(3, storedHour(2).getSleepGrade());
 	}
