@@ -97,48 +97,57 @@ public class MaxBLEService extends Service {
 				e1.printStackTrace();
 			}
 
+			// The loop reads through its own reference, since cancel() drops the shared one.
+			InputStream input = is;
 			try {
 				while (true) {
-					int c = is.read(buffer);
+					int c = input.read(buffer);
 					if (c > 0) {
 						// Only the c bytes from this read are copied, so bytes left in the buffer
 						// from an earlier, longer read never reach the string.
 						byte[] data = new byte[c];
 						for (int i = 0; i < c; i++)
 							data[i] = buffer[i];
-						// Decoded with the platform default charset.
-						String string = new String(data);
-						// A read holding both brackets is taken as one complete message and
-						// broadcast as it is.
-						if (string.contains("[") && string.contains("]")) {
-							broadcastUpdate(ACTION_RECEIVE_DATA,
-									KEY_RECEIVE_DATA, string);
-						} else {
-							// A message split over two reads: keep the opening and the closing part
-							if (!string.contains("]")) {
-								tmp_str1 = string;
-							} else if (!string.contains("[")) {
-								tmp_str2 = string;
-							}
-
-							// Pieces are joined and broadcast only once the combined text holds
-							// both brackets, then all three are cleared; for example "[12,3"
-							// followed by "4]" is broadcast as "[12,34]".
-							tmp_str = tmp_str1 + tmp_str2;
-							if (tmp_str.contains("[") && tmp_str.contains("]")) {
+						// Decoded with the platform default charset. A read may end one message
+						// and begin the next, so each piece up to a ']' is taken on its own.
+						for (String string : new String(data).split("(?<=\\])")) {
+							// A piece holding both brackets is taken as one complete message and
+							// broadcast as it is.
+							if (string.contains("[") && string.contains("]")) {
 								broadcastUpdate(ACTION_RECEIVE_DATA,
-										KEY_RECEIVE_DATA, tmp_str);
-								tmp_str1 = null;
-								tmp_str2 = null;
-								tmp_str = null;
+										KEY_RECEIVE_DATA, string);
+							} else {
+								// A message split over reads: keep the opening part, with any
+								// middle part added to it, and the closing part
+								if (!string.contains("]")) {
+									tmp_str1 = string.contains("[") || tmp_str1 == null ? string : tmp_str1 + string;
+								} else if (!string.contains("[")) {
+									tmp_str2 = string;
+								}
+
+								// Pieces are joined and broadcast only once the combined text holds
+								// both brackets, then all three are cleared; for example "[12,3"
+								// followed by "4]" is broadcast as "[12,34]".
+								tmp_str = tmp_str1 + tmp_str2;
+								if (tmp_str.contains("[") && tmp_str.contains("]")) {
+									broadcastUpdate(ACTION_RECEIVE_DATA,
+											KEY_RECEIVE_DATA, tmp_str);
+									tmp_str1 = null;
+									tmp_str2 = null;
+									tmp_str = null;
+								}
 							}
 						}
 					}
 				}
 			} catch (IOException e) {
 				try {
-					if (is != null) {
-						is.close();
+					// Only while the shared stream is still this thread's: not cancelled by
+					// disconnect() nor taken by a later connection. The band has gone, so the
+					// link is shut down and reported as disconnected.
+					if (is != null && is == input) {
+						input.close();
+						disconnect();
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -148,7 +157,7 @@ public class MaxBLEService extends Service {
 
 		/**
 		 * Only drops the shared stream reference; it does not close the stream or unblock a
-		 * pending read.
+		 * pending read, which ends when disconnect() closes the socket.
 		 */
 		public void cancel() {
 			if (is != null) {
@@ -376,7 +385,7 @@ public class MaxBLEService extends Service {
 
 	/**
 	 * Runs on its own thread and returns before the socket is closed; the finally block sends
-	 * ACTION_GATT_DISCONNECTED even when close throws.
+	 * ACTION_GATT_DISCONNECTED once, even when close throws.
 	 */
 	private void shutdownClient() {
 
@@ -398,11 +407,6 @@ public class MaxBLEService extends Service {
 
 						socket.close();
 						socket = null;
-
-						Intent i = new Intent();
-						i.setAction(ACTION_GATT_DISCONNECTED);
-						sendBroadcast(i);
-						mConnectionState = setConnectionState(STATE_DISCONNECTED);
 					} catch (Exception e) {
 						Log.w(TAG, e.toString());
 					} finally {
