@@ -116,6 +116,7 @@ public class SettingsFragment extends Fragment {
 														public void handleMessage(android.os.Message msg) {
 															switch (msg.what) {
 															case 11:
+																timer_stop_scan.cancel();
 																Toast.makeText(getActivity(),
 																		getActivity().getString(R.string.Do_not_find_any_device), Toast.LENGTH_SHORT).show();
 																DialogHelper.hideDialog(dialog_connecting);
@@ -144,6 +145,8 @@ public class SettingsFragment extends Fragment {
 																Toast.makeText(getActivity(), getString(R.string.sync_timeout), Toast.LENGTH_SHORT).show();
 																mService.disconnect();
 																isConnecting = false;
+																// the next sync asks for the records from the first again
+																currentSn = 0;
 																break;
 															case 16:
 																if (timer_BLE_timeout != null) {
@@ -280,6 +283,11 @@ public class SettingsFragment extends Fragment {
 		getActivity().unbindService(myServiceConnection);
 		if (!isHidden)
 			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+		for (Timer timer : new Timer[] { timer_stop_scan, timer_BLE_timeout, timer_sync_timeout }) {
+			if (timer != null)
+				timer.cancel();
+		}
+		myHandler.removeCallbacksAndMessages(null);
 		if (mBluetoothAdapter != null) {
 			mBluetoothAdapter.cancelDiscovery();
 			mBluetoothAdapter = null;
@@ -409,7 +417,7 @@ public class SettingsFragment extends Fragment {
 			}
 		} else {
 			if (value != null) {
-				String str = value.substring(0, 3);
+				String str = value.replace("[", "").replace("]", "").split("@")[0];
 				System.out.println(str);
 				if (value.length() == 9) {
 					if (value.equalsIgnoreCase("0"))

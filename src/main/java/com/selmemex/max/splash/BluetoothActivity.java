@@ -77,6 +77,7 @@ public class BluetoothActivity extends Activity {
 			switch (msg.what) {
 			case 11:
 				// no device found
+				timer_stop_scan.cancel();
 				Toast.makeText(BluetoothActivity.this, getString(R.string.Do_not_find_any_device), 0).show();
 				DialogHelper.hideDialog(dialog_connecting);
 				break;
@@ -106,6 +107,8 @@ public class BluetoothActivity extends Activity {
 				Toast.makeText(BluetoothActivity.this, getString(R.string.sync_timeout), 0).show();
 				mService.disconnect();
 				mService.setConnectionState(0);
+				// the next sync asks for the records from the first again
+				currentSn = 0;
 				
 				break;
 				
@@ -264,6 +267,12 @@ public class BluetoothActivity extends Activity {
 		}
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBLEBroadcastReceiver);
+		for (Timer timer : new Timer[] { timer_stop_scan, timer_sync_timeout, timer_BLE_timeout }) {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
+		myHandler.removeCallbacksAndMessages(null);
 		DialogHelper.dismissDialog(dialog_connecting);
 		DialogHelper.dismissDialog(dialog_sync);
 	}

@@ -3,6 +3,7 @@ package com.selmemex.max.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.helper.ParserHelper;
 import com.selmemex.max.main.MainActivity;
+import com.selmemex.max.service.MaxBLEService;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +71,36 @@ public class SyncTest {
 		return context.getString(id).equals(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A band that stalls on record 3 makes the sync time out; then the app has let it go. */
+	private void timeOutThenAnswerAgain(BandStandIn band) throws IOException {
+		assertTrue(TestHost.idleUntil(() -> toastIs(R.string.sync_timeout), 10000));
+		assertTrue(band.received().contains("[B0@3]"));
+		assertTrue(TestHost.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> MaxBLEService.ACTION_GATT_DISCONNECTED.equals(i.getAction())), 3000));
+		band.stallOn(null).start();
+	}
+
+	/** The commands of the last sync, from its settings frame on. */
+	private static List<String> lastSync(BandStandIn band) {
+		List<String> sent = band.received();
+		int first = 0;
+		for (int i = 0; i < sent.size(); i++) {
+			if (sent.get(i).startsWith("[A0@")) {
+				first = i;
+			}
+		}
+		return sent.subList(first, sent.size());
+	}
+
 	@Test
 	public void splashSyncStoresTheBandsRecords() throws IOException {
 		TestHost.bindService();
-		BandStandIn band = band().start();
+		BandStandIn band = band().stallOn("[B0@3]").start();
 		BluetoothActivity splash = TestHost.startSplash().get();
+		splash.findViewById(R.id.image_circle).performClick();
+		found(band.device());
+		// the sync after a timeout asks for every record again
+		timeOutThenAnswerAgain(band);
 		splash.findViewById(R.id.image_circle).performClick();
 		found(band.device());
 		assertTrue(TestHost.idleUntil(() -> toastIs(R.string.sync_finished), 10000));
@@ -83,8 +111,7 @@ public class SyncTest {
 				expected.add("[" + kind + "@" + n + "]");
 			}
 		}
-		List<String> sent = band.received();
-		assertTrue(sent.get(0).startsWith("[A0@"));
+		List<String> sent = lastSync(band);
 		assertEquals("[D0@0]", sent.get(1));
 		assertEquals(expected, sent.subList(2, sent.size()));
 		assertEquals(1000, storedHour(9).getStep());
@@ -122,20 +149,43 @@ public class SyncTest {
 				.putString("KEY_DEVICE_ADDRESS", "00:00:00:00:00:01").commit();
 
 		TestHost.bindService();
-		BandStandIn band = band().start();
+		BandStandIn band = band().stallOn("[B0@3]").start();
 		MainActivity main = TestHost.startMain().get();
 		main.findViewById(R.id.radio_settings).performClick();
 		TestHost.idle();
-		((ToggleButton) main.findViewById(R.id.button_bluetooth_switch)).setChecked(true);
+		// a short reply while no sync runs
+		context.sendBroadcast(new Intent(MaxBLEService.ACTION_RECEIVE_DATA).putExtra(MaxBLEService.KEY_RECEIVE_DATA, "[]"));
+		TestHost.idle();
+		ToggleButton bluetooth = (ToggleButton) main.findViewById(R.id.button_bluetooth_switch);
+		bluetooth.setChecked(true);
+		found(band.device());
+		// the sync after a timeout asks for every record again
+		timeOutThenAnswerAgain(band);
+		bluetooth.setChecked(true);
 		found(band.device());
 		assertTrue(TestHost.idleUntil(() -> toastIs(R.string.sync_finished), 10000));
 
-		assertEquals(16, band.received().size());
+		assertEquals(16, lastSync(band).size());
+		assertEquals("[B0@0]", lastSync(band).get(2));
 		assertEquals(BandStandIn.ADDRESS,
 				context.getSharedPreferences("KEY_WRISTBAND", 0).getString("KEY_DEVICE_ADDRESS", null));
 		assertNull(DatabaseProvider.queryHistoryHour(context, 1, old));
 		assertEquals(1000, storedHour(9).getStep());
 		assertEquals(7, storedHour(1).getSleepGrade());
+	}
+
+	@Test
+	public void settingsLeftWhileScanningStaysQuiet() throws InterruptedException {
+		TestHost.bindService();
+		ActivityController<MainActivity> main = TestHost.startMain();
+		main.get().findViewById(R.id.radio_settings).performClick();
+		TestHost.idle();
+		((ToggleButton) main.get().findViewById(R.id.button_bluetooth_switch)).setChecked(true);
+		main.pause().stop().destroy();
+		// past the 6 s scan, with no band found
+		Thread.sleep(6500);
+		TestHost.idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for the wristband (a device, not rebuilt here). It holds the activity and sleep
  * records its caller gives it, reads the app's bracketed commands from Robolectric's shared RFCOMM
- * socket, keeps them for the caller, and answers each through the socket's input feeder.
+ * socket, keeps them for the caller, and answers each through the socket's input feeder, but the
+ * one it is told to stall on.
  */
 package com.selmemex.max.band;
 
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 public class BandStandIn {
 
 	public static final String ADDRESS = "00:11:22:AA:BB:CC";
@@ -31,7 +34,7 @@ public class BandStandIn {
 	private final Map<Integer, String> sleep = new HashMap<Integer, String>();
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private BluetoothDevice device;
-	private BluetoothSocket socket;
+	private volatile String stalled;
 
 	/** Record n: entries "HHmm,HHmm,walk,run;..." of the day yyyyMMdd. */
 	public BandStandIn activity(int n, String day, String entries) {
@@ -61,13 +64,20 @@ public class BandStandIn {
 		}
 	}
 
-	/** Starts answering on the shared socket that the app will connect. */
+	/** Leaves this command unanswered, as a band that stalls; null answers every command again. */
+	public BandStandIn stallOn(String command) {
+		stalled = command;
+		return this;
+	}
+
+	/** Starts answering on a new shared socket, the one that the app will connect next. */
 	public BandStandIn start() throws IOException {
-		socket = device().createRfcommSocketToServiceRecord(UUID.randomUUID());
+		ShadowBluetoothDevice.reset();
+		final BluetoothSocket socket = device().createRfcommSocketToServiceRecord(UUID.randomUUID());
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				serve();
+				serve(socket);
 			}
 		}, "band");
 		thread.setDaemon(true);
@@ -75,7 +85,7 @@ public class BandStandIn {
 		return this;
 	}
 
-	private void serve() {
+	private void serve(BluetoothSocket socket) {
 		InputStream commands = shadowOf(socket).getOutputStreamSink();
 		OutputStream replies = shadowOf(socket).getInputStreamFeeder();
 		StringBuilder frame = new StringBuilder();
@@ -96,6 +106,9 @@ public class BandStandIn {
 				if (c == ']') {
 					String command = frame.toString();
 					received.add(command);
+					if (command.equals(stalled)) {
+						continue;
+					}
 					replies.write(answer(command).getBytes());
 					replies.flush();
 					// The app takes one read as one reply: the next waits until this one is read.
