@@ -1,6 +1,7 @@
 package com.selmemex.max.global;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -9,8 +10,8 @@ public class Global {
 	/** Bluetooth name of the band. */
 	public static final String DEVICE_NAME = "MAX";
 
-	/** Two digits: 9 gives "09". */
-	public static final DecimalFormat df_1 = new DecimalFormat("00");
+	/** Two digits: 9 gives "09", in ASCII digits whatever the locale, as the band reads them. */
+	public static final DecimalFormat df_1 = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 
 	/** One decimal. */
 	public static final DecimalFormat df_1_1 = new DecimalFormat("0.0");
@@ -18,8 +19,8 @@ public class Global {
 	/** No decimals. */
 	public static final DecimalFormat df_2 = new DecimalFormat("0");
 
-	/** Two decimals. */
-	public static final DecimalFormat df_3 = new DecimalFormat("0.00");
+	/** Two decimals, in ASCII digits: ActivityFragment parses the text back. */
+	public static final DecimalFormat df_3 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 
 	public static final SimpleDateFormat sdf_2 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 

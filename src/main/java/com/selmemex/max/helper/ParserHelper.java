@@ -443,12 +443,13 @@ public class ParserHelper {
 
 	/*** 获取Alarm Mode,DAY Mode,Sleep Mode,Goal Mode */
 	public static byte[] getSettingValue(Context context) {
+		// The band reads ASCII digits only, whatever the phone's locale writes.
 		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd",
-				Locale.getDefault());
+				Locale.ENGLISH);
 		String dayTime = (String) dayFormat.format(new Date());
 
 		SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm",
-				Locale.getDefault());
+				Locale.ENGLISH);
 		String hourTime = (String) hourFormat.format(new Date());
 		int hour[] = { 99, 99, 99 };
 		int minute[] = { 0, 0, 0 };

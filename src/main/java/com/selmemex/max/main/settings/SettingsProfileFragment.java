@@ -187,16 +187,24 @@ public class SettingsProfileFragment extends Fragment {
 
 			// height
 			String heightStr = edit_height.getText().toString();
-			// An empty field leaves height unset. Text that is not a number makes parseDouble
-			// throw NumberFormatException.
+			// An empty field, or text that is not a number such as a lone ".", leaves height
+			// unset.
 			if (heightStr != null && !heightStr.equals("")) {
-				profile.setHeight(Double.parseDouble(heightStr));
+				try {
+					profile.setHeight(Double.parseDouble(heightStr));
+				} catch (NumberFormatException e) {
+					// left unset, as for an empty field
+				}
 			}
 
 			// weight
 			String weightStr = edit_weight.getText().toString();
 			if (weightStr != null && !weightStr.equals("")) {
-				profile.setWeight(Double.parseDouble(weightStr));
+				try {
+					profile.setWeight(Double.parseDouble(weightStr));
+				} catch (NumberFormatException e) {
+					// left unset, as for an empty field
+				}
 			}
 
 			// time begin
@@ -359,6 +367,9 @@ public class SettingsProfileFragment extends Fragment {
 	 * Language selection ----------------
 	 */
 	private void actionClickLanguage() {
+		// The time panel closes, so the fields it hid come back.
+		edit_height.setVisibility(View.VISIBLE);
+		edit_weight.setVisibility(View.VISIBLE);
 		hideWheel(view_time);
 
 		wheel_select.setViewAdapter(adapter_language);

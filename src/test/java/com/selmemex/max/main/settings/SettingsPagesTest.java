@@ -25,6 +25,7 @@ import com.selmemex.max.splash.BluetoothActivity;
 import com.selmemex.max.view.GoalProgressbar;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,8 +123,11 @@ public class SettingsPagesTest {
 		shown(PROFILE, GOAL);
 
 		set(PROFILE, R.id.text_date_time_end, "22:00");
+		// not a number: left unset, as an empty field
+		set(PROFILE, R.id.edit_height, ".");
 		click(view(PROFILE, R.id.button_save));
 		assertEquals(22, DatabaseProvider.queryProfile(main, "Ann").getDatetimeEnd());
+		assertEquals(0, DatabaseProvider.queryProfile(main, "Ann").getHeight(), 0);
 		askedForBand();
 	}
 
@@ -175,7 +179,15 @@ public class SettingsPagesTest {
 		assertEquals(1, alarm.getState_1());
 		assertEquals(21, alarm.getHour_2());
 		askedForBand();
-		assertTrue(new String(ParserHelper.getSettingValue(main)).contains("@07:05;99:00;21:30@"));
+		// ASCII digits for the band, also where the phone's locale writes others
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			String frame = new String(ParserHelper.getSettingValue(main));
+			assertTrue(frame, frame.matches("\\[A0@\\d\\d:\\d\\d@\\d{8}@07:05;99:00;21:30@.*"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
