@@ -102,8 +102,10 @@ public class ActivityFragment extends Fragment {
 				Log.i(TAG, "receive ACTION_SHOW_BURN");
 				radio_burn.setChecked(true);
 			} else if (action.equals("ACTION_SET_PROFILE_SUCCESS")) {
-				// The profile id is read again first because every history query is keyed on it.
+				// The profile id is read again first because every history and goal query is keyed
+				// on it.
 				profileID = BluetoothActivity.initProfileID(getActivity());
+				getGoalValue();
 				getDataAndUpdateUI(currentDate);
 			}
 		}
@@ -184,10 +186,10 @@ public class ActivityFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with the registration in onCreateView; without it the receiver would outlive the
-		// fragment.
+		// view.
 		getActivity().unregisterReceiver(myBroadcastReceiver);
 	}
 
@@ -320,12 +322,11 @@ public class ActivityFragment extends Fragment {
 		}
 
 		// Adding 0.5 before the int cast below rounds the percent to the nearest whole number.
-		// Example: 49.6 kcal against a 100 kcal goal gives 50.1, shown as 50%. The burned value
-		// shown in the small circle is recalculated without the 0.5.
-		double burn = CalculateHelper.calculateBurn(getActivity(), step) + 0.5;
+		// Example: 249 kcal against a 500 kcal goal is 49.8%, shown as 50%.
+		double burn = CalculateHelper.calculateBurn(getActivity(), step);
 
 		if (goalBurn != 0) {
-			goalPercent = (int) (burn / goalBurn * 100);
+			goalPercent = (int) (burn / goalBurn * 100 + 0.5);
 		}
 		text_big_circle_value.setText(String.valueOf(goalPercent) + "%");
 		text_small_circle_1_value.setText(Global.df_1_1.format(CalculateHelper.calculateBurn(getActivity(), step)));
@@ -509,6 +510,8 @@ public class ActivityFragment extends Fragment {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_MOVE:
+				// Taken again here: a chart built before the first layout had a width of 0.
+				xArray = calculateXArray(mChartView);
 				int x_Event = (int) event.getX();
 			    float x_value = getXValue(x_Event, xArray);
 			    

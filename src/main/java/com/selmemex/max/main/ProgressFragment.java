@@ -118,8 +118,8 @@ public class ProgressFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// This pairs with the registration in onCreateView.
 		getActivity().unregisterReceiver(myBroadcastReceiver);
 	}
@@ -157,6 +157,7 @@ public class ProgressFragment extends Fragment {
 			
 			if (radio_daily.isChecked()) {
 				setDailyReportInformation();
+				setProgressBar();
 				showAsleepDayChart();
 				
 			} else if (radio_weekly.isChecked()) {
@@ -192,8 +193,7 @@ public class ProgressFragment extends Fragment {
 				setProgressBar();
 				
 			} else if (action.equals("ACTION_RECEIVE_HISTORY_DATA")) {
-				// setProgressBar reads historyList_daily, which refreshUI rebuilds only while the
-				// daily period is checked.
+				// setProgressBar reads today's hours from the year list that refreshUI reloads.
 				refreshUI();
 				setProgressBar();
 			}
@@ -949,7 +949,7 @@ public class ProgressFragment extends Fragment {
 	
 	/**
 	 * Goals default to 0 when there is no profile or no stored goal. Progress is computed from
-	 * historyList_daily, so the daily list must be built before this runs.
+	 * today's hours in the year list, whichever period the report shows.
 	 */
 	private void setProgressBar() {
 		
@@ -973,9 +973,11 @@ public class ProgressFragment extends Fragment {
 		
 		boolean isHourListNoData = true;
 		
-		if (historyList_daily != null) {	
+		List<HistoryHour> historyList_today = ActivityFragment.setHistoryListData(CalendarHelper.getHourMap(today),
+				getTodayHistoryHourList(today, historyHourList_year));
+		if (historyList_today != null) {	
 			
-			for (HistoryHour history : historyList_daily) {
+			for (HistoryHour history : historyList_today) {
 				
 				if (history != null) {
 					stepCount += history.getStep();

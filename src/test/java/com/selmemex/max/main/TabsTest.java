@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +23,19 @@ import com.selmemex.max.view.GoalProgressbar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Progress and Activity tabs over hours stored for today and earlier days. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	private static HistoryHour hour(int daysAgo, int hour, int step, double burn, int grade) {
@@ -74,7 +78,8 @@ public class TabsTest {
 		list.add(hour(3, 12, 2000, 72.55, 0));
 		BluetoothActivity.saveHistoryHour(ctx, list, profileID);
 		TestHost.bindService();
-		main = TestHost.startMain().get();
+		controller = TestHost.startMain();
+		main = controller.get();
 	}
 
 	@Test
@@ -106,6 +111,47 @@ public class TabsTest {
 	}
 
 	@Test
+	public void todaysRingsFollowNewHoursInEveryView() {
+		startWithHistory();
+		GoalProgressbar ring = (GoalProgressbar) main.findViewById(R.id.progress_step);
+		// asleep, daily: back to the app after more of today was stored
+		click(R.id.radio_asleep);
+		BluetoothActivity.saveHistoryHour(main, Collections.singletonList(hour(0, 11, 343, 0, 0)), 1);
+		controller.pause().stop().restart().start().resume();
+		TestHost.idle();
+		assertEquals(82, ring.getProgress());
+		// weekly: a sync's broadcast
+		click(R.id.radio_weekly);
+		BluetoothActivity.saveHistoryHour(main, Collections.singletonList(hour(0, 12, 343, 0, 0)), 1);
+		main.sendBroadcast(new Intent("ACTION_RECEIVE_HISTORY_DATA"));
+		TestHost.idle();
+		assertEquals(100, ring.getProgress());
+	}
+
+	/** The finger on hour 9's slot of the Activity tab's chart, the slots as ActivityFragment divides the width. */
+	private View touchHour9(int action) {
+		int width = main.findViewById(android.R.id.content).getRight();
+		assertTrue(width > 0);
+		float x = ChartHelper.LEFT + 9.5F * (width - ChartHelper.LEFT - ChartHelper.RIGHT) / 24;
+		// both tabs have a layout_chart
+		View tab = main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_ACTIVITY").getView();
+		View chart = ((ViewGroup) tab.findViewById(R.id.layout_chart)).getChildAt(0);
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+		return main.findViewById(R.id.linevalue);
+	}
+
+	@Test
+	public void recreatedActivityTabMarksTheTouchedHour() {
+		startWithHistory();
+		click(R.id.radio_activity);
+		// a configuration change: the tabs come back before the new window is laid out
+		main = controller.recreate().get();
+		TestHost.idle();
+		click(R.id.radio_activity);
+		assertEquals("32.55 09:00", touchHour9(MotionEvent.ACTION_MOVE).getContentDescription());
+	}
+
+	@Test
 	public void activityViewsDaysAndMarker() {
 		startWithHistory();
 		click(R.id.radio_activity);
@@ -113,18 +159,8 @@ public class TabsTest {
 		assertEquals("1314", text(R.id.text_big_circle_value));
 		assertEquals("2", text(R.id.text_small_circle_1_value));
 
-		// a finger on hour 9's slot of the chart, the slots as ActivityFragment divides the width
-		int width = main.findViewById(android.R.id.content).getRight();
-		assertTrue(width > 0);
-		float x = ChartHelper.LEFT + 9.5F * (width - ChartHelper.LEFT - ChartHelper.RIGHT) / 24;
-		// both tabs have a layout_chart
-		View tab = main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_ACTIVITY").getView();
-		View chart = ((ViewGroup) tab.findViewById(R.id.layout_chart)).getChildAt(0);
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
-		View marker = main.findViewById(R.id.linevalue);
-		assertEquals("1000 09:00", marker.getContentDescription());
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
-		assertEquals(null, marker.getContentDescription());
+		assertEquals("1000 09:00", touchHour9(MotionEvent.ACTION_MOVE).getContentDescription());
+		assertEquals(null, touchHour9(MotionEvent.ACTION_UP).getContentDescription());
 
 		click(R.id.radio_burn);
 		assertEquals("45%", text(R.id.text_big_circle_value));
