@@ -580,6 +580,10 @@ public class MainActivity extends FragmentActivity implements
 					// Marks that a ring happened, for the idle branch to report.
 					isHandup = true;
 					break;
+				case TelephonyManager.CALL_STATE_OFFHOOK:
+					// answered or dialled: its end is no hung-up ring
+					isCalling = true;
+					break;
 				default:
 					break;
 				}
