@@ -777,13 +777,13 @@ public class SettingsFragment extends Fragment {
 
 	private void initBroadcastReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED");
-		filter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL");
-		filter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		filter.addAction("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND");
-		filter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		filter.addAction("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR");
-		filter.addAction("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA");
+		filter.addAction(MaxBLEService.ACTION_GATT_CONNECTED);
+		filter.addAction(MaxBLEService.ACTION_GATT_CONNECTED_FAIL);
+		filter.addAction(MaxBLEService.ACTION_GATT_DISCONNECTED);
+		filter.addAction(MaxBLEService.ACTION_DEVICE_FOUND);
+		filter.addAction(MaxBLEService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(MaxBLEService.ACTION_WRITE_DESCRIPTOR);
+		filter.addAction(MaxBLEService.ACTION_RECEIVE_DATA);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -793,7 +793,7 @@ public class SettingsFragment extends Fragment {
 		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-		filter.addAction("ACTION_OPEN_READ");
+		filter.addAction(MaxBLEService.ACTION_OPEN_READ);
 		getActivity().registerReceiver(myBLEBroadcastReceiver, filter);
 	}
 
@@ -837,7 +837,7 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED")) {
+			if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED)) {
 				Log.i(TAG, "连接成功");
 				/** Get the connecting device. */
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -849,14 +849,14 @@ public class SettingsFragment extends Fragment {
 				profileID = BluetoothActivity.initProfileID(getActivity());
 				DialogHelper.hideDialog(dialog_connecting);
 				mService.OpenRead();
-			} else if (action.equals("ACTION_OPEN_READ")) {
+			} else if (action.equals(MaxBLEService.ACTION_OPEN_READ)) {
 				beginSync_write_date_time(mService);
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED_FAIL)) {
 				isConnecting = false;
 				DialogHelper.hideDialog(dialog_connecting);
 				button_bluetooth_switch.setChecked(false);
 				Toast.makeText(getActivity(), getString(R.string.connect_fail), Toast.LENGTH_SHORT).show();
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_DISCONNECTED)) {
 				System.out.println("ACTION_ACL_DISCONNECTED");
 				isConnecting = false;
 				button_bluetooth_switch.setChecked(false);
@@ -875,8 +875,8 @@ public class SettingsFragment extends Fragment {
 						mService.connect(device, false);
 					}
 				}
-			} else if (action.equals("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA")) {
-				String value = intent.getStringExtra("com.selmemex.max.le.UPADTEDATA");
+			} else if (action.equals(MaxBLEService.ACTION_RECEIVE_DATA)) {
+				String value = intent.getStringExtra(MaxBLEService.KEY_RECEIVE_DATA);
 				handleDataReceive(value);
 			}
 

@@ -167,7 +167,7 @@ public class BluetoothActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED")) {
+			if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED)) {
 				// intent action GATT connected
 				// init profile_id
 				profileID = initProfileID(BluetoothActivity.this);
@@ -177,13 +177,13 @@ public class BluetoothActivity extends Activity {
 				System.out.println("receive connected");
 				mService.OpenRead();
 				beginSync_write_date_time(mService);
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED_FAIL)) {
 				// intent action GATT connected fail
 				DialogHelper.hideDialog(dialog_connecting);
 				mService.setConnectionState(0);
 				Toast.makeText(getApplicationContext(), getString(R.string.connect_fail), 0).show();
 
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_DISCONNECTED)) {
 				// intent action GATT disconnected
 				DatabaseProvider.deleteHistoryAfterNow(BluetoothActivity.this, Calendar.getInstance());
 				sendHistoryDataChangeBroadcast(BluetoothActivity.this);
@@ -212,8 +212,8 @@ public class BluetoothActivity extends Activity {
 					}
 				}
 
-			} else if (action.equals("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA")) {
-				String value = intent.getStringExtra("com.selmemex.max.le.UPADTEDATA");
+			} else if (action.equals(MaxBLEService.ACTION_RECEIVE_DATA)) {
+				String value = intent.getStringExtra(MaxBLEService.KEY_RECEIVE_DATA);
 				handleDataReceive(value);
 			} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				// 蓝牙打开关闭
@@ -700,15 +700,15 @@ public class BluetoothActivity extends Activity {
 
 	private void initBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR");
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_CONNECTED_FAIL);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(MaxBLEService.ACTION_DEVICE_FOUND);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(MaxBLEService.ACTION_WRITE_DESCRIPTOR);
 		// This action has a different prefix from the others; it must stay equal to the string
 		// compared in onReceive.
-		intentFilter.addAction("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA");
+		intentFilter.addAction(MaxBLEService.ACTION_RECEIVE_DATA);
 		intentFilter.addAction("com.selmemex.max.ACTION_BLUETOOTH_ENABLE_CONFORM");
 		
 		
