@@ -557,7 +557,7 @@ public class ActivityFragment extends Fragment {
 	private double getBurnValue(List<HistoryHour> history_hour_list, int index) {
 		// The profile is looked up by the stored name on every move event. Height 175 and weight
 		// 60 are used when it is missing or a field is 0.
-		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
+		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		String name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(getActivity(), name);
 		double height = 175;

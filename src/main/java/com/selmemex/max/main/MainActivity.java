@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements
 	private void sendCallRemind(Context context, MaxBLEService mService,
 			String number, int callType) {
 		// 2 = 已连接
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			mService.write_call_reminder(number, callType);
 		} else {
 			Toast.makeText(context, context.getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();
@@ -348,10 +348,10 @@ public class MainActivity extends FragmentActivity implements
 
 	private void sendSMSRemind(Context context, MaxBLEService mService,
 			String number) {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			mService.write_sms_reminder(number);
 		} else {
-			Toast.makeText(context, context.getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(context, context.getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cast relies on the service handing back its LocalBinder.
 			mService = ((MaxBLEService.LocalBinder) service).getService();
-			if (mService.getConnectionState() == 2) {
+			if (mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 				Log.i(TAG, "connected to device");
 			} else {
 				Log.i(TAG, "disconnected to device");
@@ -693,29 +693,29 @@ public class MainActivity extends FragmentActivity implements
 	public void onProfileUpdate() {
 		// A connection state of 2 is the connected state. A profile change also sends the language
 		// setting, while goal and alarm changes send only the settings command.
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			mService.send_setting_command(this);
 			mService.send_language_setting_command(this);
 		} else {
-			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
 	public void onGoalUpdate() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			mService.send_setting_command(this);
 		} else {
-			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
 	public void onAlarmUpdate() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			mService.send_setting_command(this);
 		} else {
-			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -482,7 +482,7 @@ public class SettingsFragment extends Fragment {
 	/** Begin to sync: sends settings and language, then requests the activity records. */
 	private void beginSync_write_date_time(MaxBLEService mService) {
 		/** Check whether connected your device. */
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			showSyncDialog();
 			/** Check it needs to reset the data of application. */
 			if (address != null) {
@@ -515,7 +515,7 @@ public class SettingsFragment extends Fragment {
 	/** Begin to scan your device and do those actions:connect and sync. */
 	private void beginScanDevice() {
 		/** Check whether connected a device. */
-		if (mService != null && mService.getConnectionState() != 2) {
+		if (mService != null && mService.getConnectionState() != MaxBLEService.STATE_CONNECTED) {
 			Log.i(getTag(), "no connected device, begin to scan");
 			deviceMap.clear();
 			scan(true);
@@ -562,7 +562,7 @@ public class SettingsFragment extends Fragment {
 
 	public void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap,
 			MaxBLEService mService) {
-		if (mService != null && mService.getConnectionState() != 2) {
+		if (mService != null && mService.getConnectionState() != MaxBLEService.STATE_CONNECTED) {
 			myHandler.sendEmptyMessage(11);
 		}
 	}
@@ -909,7 +909,7 @@ public class SettingsFragment extends Fragment {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((MaxBLEService.LocalBinder) service).getService();
 			Log.i(TAG, "connect state :" + mService.getConnectionState());
-			if (mService.getConnectionState() == 2) {
+			if (mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 				button_bluetooth_switch.setChecked(true);
 			} else {
 				button_bluetooth_switch.setChecked(false);

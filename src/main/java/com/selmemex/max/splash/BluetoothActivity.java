@@ -78,13 +78,13 @@ public class BluetoothActivity extends Activity {
 			case 11:
 				// no device found
 				timer_stop_scan.cancel();
-				Toast.makeText(BluetoothActivity.this, getString(R.string.Do_not_find_any_device), 0).show();
+				Toast.makeText(BluetoothActivity.this, getString(R.string.Do_not_find_any_device), Toast.LENGTH_SHORT).show();
 				DialogHelper.hideDialog(dialog_connecting);
 				break;
 
 			case 12:
 				// no bounded device found
-				Toast.makeText(BluetoothActivity.this, getString(R.string.Do_not_find_bounded_device), 0).show();
+				Toast.makeText(BluetoothActivity.this, getString(R.string.Do_not_find_bounded_device), Toast.LENGTH_SHORT).show();
 				DialogHelper.hideDialog(dialog_connecting);
 				break;
 
@@ -99,14 +99,14 @@ public class BluetoothActivity extends Activity {
 						dialog_sync);
 				myAsyncTask.execute(null, null, null);
 				mService.disconnect();
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				break;
 			case 15:
 				// sync timeout
 				DialogHelper.hideDialog(dialog_sync);
-				Toast.makeText(BluetoothActivity.this, getString(R.string.sync_timeout), 0).show();
+				Toast.makeText(BluetoothActivity.this, getString(R.string.sync_timeout), Toast.LENGTH_SHORT).show();
 				mService.disconnect();
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				// the next sync asks for the records from the first again
 				currentSn = 0;
 				
@@ -118,8 +118,8 @@ public class BluetoothActivity extends Activity {
 					timer_BLE_timeout.cancel();
 				}
 				mService.disconnect();
-				mService.setConnectionState(0);
-				Toast.makeText(BluetoothActivity.this, getString(R.string.please_open_bluetooth_in_your_phone), 0).show();
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
+				Toast.makeText(BluetoothActivity.this, getString(R.string.please_open_bluetooth_in_your_phone), Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -148,7 +148,7 @@ public class BluetoothActivity extends Activity {
 						beginScanDevice();
 					}
 				} else {
-					Toast.makeText(BluetoothActivity.this, getString(R.string.No_bluetooth_in_device), 0).show();
+					Toast.makeText(BluetoothActivity.this, getString(R.string.No_bluetooth_in_device), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.layout_skip:
@@ -172,7 +172,7 @@ public class BluetoothActivity extends Activity {
 				// init profile_id
 				profileID = initProfileID(BluetoothActivity.this);
 				// State must be 2 before beginSync_write_date_time, which sends nothing otherwise.
-				mService.setConnectionState(2);
+				mService.setConnectionState(MaxBLEService.STATE_CONNECTED);
 				DialogHelper.hideDialog(dialog_connecting);
 				System.out.println("receive connected");
 				mService.OpenRead();
@@ -180,14 +180,14 @@ public class BluetoothActivity extends Activity {
 			} else if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED_FAIL)) {
 				// intent action GATT connected fail
 				DialogHelper.hideDialog(dialog_connecting);
-				mService.setConnectionState(0);
-				Toast.makeText(getApplicationContext(), getString(R.string.connect_fail), 0).show();
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
+				Toast.makeText(getApplicationContext(), getString(R.string.connect_fail), Toast.LENGTH_SHORT).show();
 
 			} else if (action.equals(MaxBLEService.ACTION_GATT_DISCONNECTED)) {
 				// intent action GATT disconnected
 				DatabaseProvider.deleteHistoryAfterNow(BluetoothActivity.this, Calendar.getInstance());
 				sendHistoryDataChangeBroadcast(BluetoothActivity.this);
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 			} else if (action.equals(BluetoothDevice.ACTION_FOUND)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				System.out.println("device = " + device);
@@ -230,7 +230,7 @@ public class BluetoothActivity extends Activity {
 				} else if (state == BluetoothAdapter.STATE_OFF) {
 					Log.i(TAG, "bluetooth disable");
 					mService.disconnect();
-					mService.setConnectionState(0);
+					mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public class BluetoothActivity extends Activity {
 				Log.i(TAG, "send com.selmemex.max.ACTION_MAX_BLUETOOTH_ENABLE");
 			} else {
 				Log.i(TAG, "disable bluetooth");
-				Toast.makeText(this, getString(R.string.Please_enable_bluetooth), 0).show();
+				Toast.makeText(this, getString(R.string.Please_enable_bluetooth), Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -529,7 +529,7 @@ public class BluetoothActivity extends Activity {
 	 * the next request through handleDataReceive.
 	 */
 	private void beginSync_write_date_time(MaxBLEService mService) {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED) {
 			
 			showSyncDialog();
 			mService.send_setting_command(BluetoothActivity.this);
@@ -539,7 +539,7 @@ public class BluetoothActivity extends Activity {
 			checkIsBLESyncTimeout();
 		} else {
 			Log.i(TAG, "not connected to your device");
-			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), 0).show();
+			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -552,7 +552,7 @@ public class BluetoothActivity extends Activity {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK && mService != null) {
 						scan(false);
-						Toast.makeText(getApplicationContext(), getString(R.string.stop_connecting), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.stop_connecting), Toast.LENGTH_SHORT).show();
 					}
 					return false;
 				}
@@ -600,7 +600,7 @@ public class BluetoothActivity extends Activity {
 				stopScanAndConnectToDevice();
 			}
 		} else {
-			Toast.makeText(this, "click image bluetooth, service is null", 0).show();
+			Toast.makeText(this, "click image bluetooth, service is null", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -643,7 +643,7 @@ public class BluetoothActivity extends Activity {
 	public void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap,
 			MaxBLEService mService) {
 		if (mService != null
-				&& mService.getConnectionState() != 2) {
+				&& mService.getConnectionState() != MaxBLEService.STATE_CONNECTED) {
 			myHandler.sendEmptyMessage(11);
 		}
 	}

@@ -110,11 +110,11 @@ public class SettingsProfileFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_settings_profile_,
 				container, false);
 
-		// Mode 0 is private. The same "KEY_WRISTBAND" file and "KEY_PROFILE_NAME" key are written
+		// The same "KEY_WRISTBAND" file and "KEY_PROFILE_NAME" key are written
 		// by actionSave, so this reloads the last saved profile. It falls back to "NAME" if
 		// nothing has been saved yet.
 		mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND",
-				0);
+				Activity.MODE_PRIVATE);
 		profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		System.out.println("save name: " + profile_name);
 
@@ -243,7 +243,7 @@ public class SettingsProfileFragment extends Fragment {
 			// remember the profile name for use in other fragments
 			if (mPrefs == null)
 				mPrefs = getActivity().getSharedPreferences(
-						"KEY_WRISTBAND", 0);
+						"KEY_WRISTBAND", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = this.mPrefs.edit();
 			// onCreateView reads this key to choose which profile to load.
 			editor.putString("KEY_PROFILE_NAME", name);
