@@ -451,11 +451,11 @@ public class ParserHelper {
 		SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm",
 				Locale.ENGLISH);
 		String hourTime = (String) hourFormat.format(new Date());
-		int hour[] = { 99, 99, 99 };
-		int minute[] = { 0, 0, 0 };
+		int hour[] = { DEFAULT_ALARM_HOUR, DEFAULT_ALARM_HOUR, DEFAULT_ALARM_HOUR };
+		int minute[] = { DEFAULT_ALARM_MINUTE, DEFAULT_ALARM_MINUTE, DEFAULT_ALARM_MINUTE };
 		int state[] = { 0, 0, 0 };
-		int day_begin = 9;
-		int day_end = 21;
+		int day_begin = DEFAULT_DAY_TIME_BEGIN;
+		int day_end = DEFAULT_DAY_TIME_END;
 		// Sleep runs from the end of the day window to its start, and is recomputed whenever the
 		// profile changes the day window.
 		int sleep_begin = day_end;
@@ -485,16 +485,16 @@ public class ParserHelper {
 
 			// 状态为1时闹钟关闭，发送99:00
 			if (state[0] == 1) {
-				hour[0] = 99;
-				minute[0] = 0;
+				hour[0] = DEFAULT_ALARM_HOUR;
+				minute[0] = DEFAULT_ALARM_MINUTE;
 			}
 			if (state[1] == 1) {
-				hour[1] = 99;
-				minute[1] = 0;
+				hour[1] = DEFAULT_ALARM_HOUR;
+				minute[1] = DEFAULT_ALARM_MINUTE;
 			}
 			if (state[2] == 1) {
-				hour[2] = 99;
-				minute[2] = 0;
+				hour[2] = DEFAULT_ALARM_HOUR;
+				minute[2] = DEFAULT_ALARM_MINUTE;
 			}
 		}
 

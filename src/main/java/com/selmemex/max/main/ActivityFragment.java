@@ -30,6 +30,7 @@ import com.selmemex.max.global.Global;
 import com.selmemex.max.helper.CalculateHelper;
 import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.helper.ChartHelper;
+import com.selmemex.max.helper.ParserHelper;
 import com.selmemex.max.splash.BluetoothActivity;
 import com.selmemex.max.view.GoalProgressbar;
 import com.selmemex.max.view.LineValue;
@@ -197,9 +198,9 @@ public class ActivityFragment extends Fragment {
 	 * Defaults apply when there is no profile or no stored goal for it.
 	 */
 	private void getGoalValue() {
-		goalStep = 2000;
-		goalBurn = 100.0;
-		goalSleep = 3.0;
+		goalStep = ParserHelper.DEFAULT_GOAL_STEP;
+		goalBurn = ParserHelper.DEFAULT_GOAL_BURN;
+		goalSleep = ParserHelper.DEFAULT_GOAL_SLEEP;
 
 		if (profileID != -1) {
 			Goal goal = DatabaseProvider.queryGoal(getActivity(), profileID);
@@ -560,8 +561,8 @@ public class ActivityFragment extends Fragment {
 		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		String name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(getActivity(), name);
-		double height = 175;
-		double weight = 60;
+		double height = ParserHelper.DEFAULT_HEIGHT;
+		double weight = ParserHelper.DEFAULT_WEIGHT;
 		if (profile != null) {
 			double heightTemp = profile.getHeight();
 			double weightTemp = profile.getWeight();

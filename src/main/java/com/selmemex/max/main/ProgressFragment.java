@@ -28,6 +28,7 @@ import com.selmemex.max.global.Global;
 import com.selmemex.max.helper.CalculateHelper;
 import com.selmemex.max.helper.CalendarHelper;
 import com.selmemex.max.helper.ChartHelper;
+import com.selmemex.max.helper.ParserHelper;
 import com.selmemex.max.splash.BluetoothActivity;
 import com.selmemex.max.view.GoalProgressbar;
 import com.mibevik.wristband.R;
@@ -465,8 +466,8 @@ public class ProgressFragment extends Fragment {
 		// profileID. If no profile is found, the 9 to 21 defaults below apply.
 		Profile profile = DatabaseProvider.queryProfile(getActivity(), profile_name);
 		
-		int beginTime = 9;
-		int endTime = 21;
+		int beginTime = ParserHelper.DEFAULT_DAY_TIME_BEGIN;
+		int endTime = ParserHelper.DEFAULT_DAY_TIME_END;
 		
 		if (profile != null) {
 			beginTime = profile.getDatetimeBegin();
