@@ -222,14 +222,14 @@ public class ParserHelper {
 			String dateTime = value[3];
 			String[] strTimeArray = dateTime.split("-");
 			if (strTimeArray.length == 2) {
-				String strSleep = new String(value[4]);
+				String strSleep = value[4];
 				String[] strSleepArray = strSleep.split(";");
 				if (strSleepArray.length > 0) {
 					for (String str : strSleepArray) {
 						String[] runValue = str.split(",");
 						if (runValue.length == 3) {
 
-							String begin = new String(runValue[0]);
+							String begin = runValue[0];
 
 							int beginHour = Integer.parseInt(begin.substring(0,
 									2));
@@ -238,8 +238,7 @@ public class ParserHelper {
 									+ Global.df_1.format(day) + " " + beginHour;
 							System.out.print("datetime = " + datetime);
 
-							int sleepScore = Integer.parseInt(new String(
-									runValue[2]));
+							int sleepScore = Integer.parseInt(runValue[2]);
 
 							System.out.println(" sleep score = " + sleepScore);
 
@@ -446,11 +445,11 @@ public class ParserHelper {
 		// The band reads ASCII digits only, whatever the phone's locale writes.
 		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd",
 				Locale.ENGLISH);
-		String dayTime = (String) dayFormat.format(new Date());
+		String dayTime = dayFormat.format(new Date());
 
 		SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm",
 				Locale.ENGLISH);
-		String hourTime = (String) hourFormat.format(new Date());
+		String hourTime = hourFormat.format(new Date());
 		int hour[] = { DEFAULT_ALARM_HOUR, DEFAULT_ALARM_HOUR, DEFAULT_ALARM_HOUR };
 		int minute[] = { DEFAULT_ALARM_MINUTE, DEFAULT_ALARM_MINUTE, DEFAULT_ALARM_MINUTE };
 		int state[] = { 0, 0, 0 };

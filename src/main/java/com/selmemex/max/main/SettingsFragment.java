@@ -611,7 +611,7 @@ public class SettingsFragment extends Fragment {
 			int rssiMax = -9999;
 			Integer rssiValue = null;
 			while (iterator.hasNext()) {
-				String address = (String) iterator.next();
+				String address = iterator.next();
 				rssiValue = deviceMap.get(address);
 				if (rssiValue != null && rssiValue > rssiMax) {
 					key = address;
@@ -765,8 +765,8 @@ public class SettingsFragment extends Fragment {
 		if (fragment_settings != null) {
 			MainActivity.showFragment(fMgr, fragment_settings);
 		} else {
-			Fragment fragment_settings2 = new SettingsFragment();
-			MainActivity.addFragment(fMgr, fragment_settings2, "FRAGMENT_SETTINGS");
+			fragment_settings = new SettingsFragment();
+			MainActivity.addFragment(fMgr, fragment_settings, "FRAGMENT_SETTINGS");
 		}
 	}
 

@@ -463,9 +463,9 @@ public class BluetoothActivity extends Activity {
 	public static int getByteValue(byte b) {
 		int value = 0;
 		if (b >= 0) {
-			value = (int) b;
+			value = b;
 		} else {
-			value = (int) (b + 256);
+			value = b + 256;
 		}
 		return value;
 	}
