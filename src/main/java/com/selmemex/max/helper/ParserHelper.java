@@ -263,7 +263,7 @@ public class ParserHelper {
 	}
 
 	/*** 解析序列号 */
-	public static String parseZoon(byte[] value) {
+	public static String parseSerialNumber(byte[] value) {
 
 		int[] dat = new int[20];
 		for (int i = 0; i < 20; i++) {
@@ -747,7 +747,7 @@ public class ParserHelper {
 	}
 
 	/*** 获取序列号 */
-	public static byte[] getZoonValue() {
+	public static byte[] getSerialNumberValue() {
 		byte[] value = new byte[20];
 
 		value[0] = (byte) 0x41;

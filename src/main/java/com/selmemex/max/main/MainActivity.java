@@ -248,9 +248,9 @@ public class MainActivity extends FragmentActivity implements
 		Fragment fragment_manual = fMgr.findFragmentByTag("FRAGMENT_SETTINGS_USER_MANUAL");
 		if (fragment_manual != null)
 			ft.hide(fragment_manual);
-		Fragment framgent_lost_mode = fMgr.findFragmentByTag("FRAGMENT_SETTINGS_LOST_MODE");
-		if (framgent_lost_mode != null)
-			ft.hide(framgent_lost_mode);
+		Fragment fragment_lost_mode = fMgr.findFragmentByTag("FRAGMENT_SETTINGS_LOST_MODE");
+		if (fragment_lost_mode != null)
+			ft.hide(fragment_lost_mode);
 		Fragment fragment_remind_function = fMgr.findFragmentByTag("FRAGMENT_SETTINGS_REMIND_FUNCTION");
 		if (fragment_remind_function != null)
 			ft.hide(fragment_remind_function);

@@ -575,10 +575,10 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/** Get the saved device id. */
-	public static String getDeviceZoon(Context context) {
+	public static String getDeviceId(Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Activity.MODE_PRIVATE);
-		String zoon = mPrefs.getString("KEY_DEVICE_ID", null);
-		return zoon;
+		String deviceId = mPrefs.getString("KEY_DEVICE_ID", null);
+		return deviceId;
 	}
 
 	/** Bound device address to SharedPreferences. */
@@ -590,10 +590,10 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/** Save the device id to SharedPreferences. */
-	public static void saveBoundDeviceZoon(Context context, String zoon) {
+	public static void saveBoundDeviceId(Context context, String deviceId) {
 		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor edit = mPrefs.edit();
-		edit.putString("KEY_DEVICE_ID", zoon);
+		edit.putString("KEY_DEVICE_ID", deviceId);
 		edit.commit();
 	}
 

@@ -59,8 +59,8 @@ public class MaxBLEService extends Service {
 	/**
 	 * Returns the value it stores, so callers assign the result back to mConnectionState.
 	 */
-	public int setConnectionState(int mConnetctionState) {
-		this.mConnectionState = mConnetctionState;
+	public int setConnectionState(int connectionState) {
+		this.mConnectionState = connectionState;
 		return this.mConnectionState;
 	}
 

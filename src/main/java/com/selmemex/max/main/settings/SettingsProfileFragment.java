@@ -289,13 +289,13 @@ public class SettingsProfileFragment extends Fragment {
 	private void actionClickName() {
 		// An empty entry is rejected with a toast and the current name label is kept. Cancel
 		// changes nothing.
-		final EditText inputServer = new EditText(getActivity());
+		final EditText inputName = new EditText(getActivity());
 		new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.Enter_your_name).setView(inputServer)
+				.setTitle(R.string.Enter_your_name).setView(inputName)
 				.setPositiveButton(R.string.Commit, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String name = inputServer.getEditableText().toString();
+						String name = inputName.getEditableText().toString();
 						if (!name.equals("")) {
 							text_name.setText(name);
 						} else {
