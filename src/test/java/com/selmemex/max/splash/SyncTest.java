@@ -161,6 +161,8 @@ public class SyncTest {
 		found(band.device());
 		// the sync after a timeout asks for every record again
 		timeOutThenAnswerAgain(band);
+		// the disconnect, delivered, turns the switch off; turned on before it, it would be undone
+		assertTrue(TestHost.idleUntil(() -> !bluetooth.isChecked(), 3000));
 		bluetooth.setChecked(true);
 		found(band.device());
 		assertTrue(TestHost.idleUntil(() -> toastIs(R.string.sync_finished), 10000));
